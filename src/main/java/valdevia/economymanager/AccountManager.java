@@ -26,7 +26,7 @@ public class AccountManager implements Listener {
 	
 	private static HashMap<String, List<String>> groups = new HashMap<>();
 	private static HashMap<String, String> worldGroup = new HashMap<>();
-	private static String defaultGroup = "Default";
+	protected static String defaultGroup = "Default";
 	
 	public AccountManager(EconomyManager economyManager) {
 		try {

@@ -279,16 +279,11 @@ public class EconomyManager extends JavaPlugin {
 		}
 	}
 	
-	/**
-	 * The int overload of Inventory.remove takes a material id and removes every stack of that
-	 * material; this is the deprecated call the annotation covers.
-	 */
-	@SuppressWarnings("deprecation")
 	public static void shopNPCRemoveItem(UUID uuid, int slot) {
 		try {
 			if (shopNPCExists(uuid)) {
 				Inventory inv = NPCshops.get(uuid);
-				inv.remove(slot);
+				inv.clear(slot);
 				String serial = Serialize.inventoryToString(inv.getContents());
 				NPCshops.put(uuid, inv);
 				
