@@ -48,9 +48,9 @@ public class AccountManager implements Listener {
 			
 			if(EconomyManager.usingMySQL()) {
 				Statement statement = EconomyManager.getStatement();
-				statement.executeUpdate("create table if not exists em_accounts (name varchar(16) unique, amount int, world varchar(32), group varchar(32));");
+				statement.executeUpdate("create table if not exists em_accounts (name varchar(16) unique, amount int, world varchar(32), `group` varchar(32));");
 				for(String group : groups.keySet()) {
-					PreparedStatement select = statement.getConnection().prepareStatement("Select * from em_accounts where group = ?");
+					PreparedStatement select = statement.getConnection().prepareStatement("Select * from em_accounts where `group` = ?");
 					select.setString(1, group);
 					ResultSet set = select.executeQuery();
 					HashMap<String, Double> temp = new HashMap<>();
@@ -183,9 +183,7 @@ public class AccountManager implements Listener {
 		try {
 			String group = getWorldGroup(worldName);
 			if(!EconomyManager.economyPerGroup() && !group.equals(defaultGroup)) {
-				// On this redirected path the caller gets 0, not the new balance.
-				accountDepositAmount(playerName, defaultGroup, amount);
-				return 0;
+				return accountDepositAmount(playerName, defaultGroup, amount);
 			}
 			
 			double newAmount;
@@ -195,7 +193,7 @@ public class AccountManager implements Listener {
 				if(EconomyManager.usingMySQL()) {
 					try {
 						Statement s = EconomyManager.getStatement();
-						PreparedStatement update = s.getConnection().prepareStatement("Update em_accounts set amount=? where name=? and group =?");
+						PreparedStatement update = s.getConnection().prepareStatement("Update em_accounts set amount=? where name=? and `group` =?");
 						update.setString(1, String.valueOf(newAmount));
 						update.setString(2, playerName);
 						update.setString(3, group);
@@ -221,8 +219,7 @@ public class AccountManager implements Listener {
 		try {
 			String group = getWorldGroup(worldName);
 			if(!EconomyManager.economyPerGroup() && !group.equals(defaultGroup)) {
-				accountWithdrawAmount(playerName, defaultGroup, amount);
-				return 0;
+				return accountWithdrawAmount(playerName, defaultGroup, amount);
 			}
 			
 			double newAmount;
@@ -235,7 +232,7 @@ public class AccountManager implements Listener {
 					
 					try {
 						Statement s = EconomyManager.getStatement();
-						PreparedStatement update = s.getConnection().prepareStatement("Update em_accounts set amount=? where name=? and group=?");
+						PreparedStatement update = s.getConnection().prepareStatement("Update em_accounts set amount=? where name=? and `group`=?");
 						update.setString(1, String.valueOf(newAmount));
 						update.setString(2, playerName);
 						update.setString(3, group);

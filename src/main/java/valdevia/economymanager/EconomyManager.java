@@ -114,57 +114,44 @@ public class EconomyManager extends JavaPlugin {
 			        
 			        ResultSet rs = statement.executeQuery("Select * from em_npcshops");
 			        
-			        while (rs.next()) {
-			        	// Shop inventories are 27 slots and titled with the stored name, the same
-			        	// size shopNPCCreate uses.
-			        	Inventory inv = Bukkit.createInventory(null, 27, rs.getString("name"));
-				        // The stored text maps slot index to item, so items return to their
-				        // original slots.
-				        Map<Integer, ItemStack> map = Serialize.stringToInventory(rs.getString("inventory"));
-				        
-				        for (Map.Entry<Integer, ItemStack> entry : map.entrySet())
-				        	inv.setItem(entry.getKey(), entry.getValue());
-				        
-				        NPCshops.put(UUID.fromString(rs.getString("uuid")), inv);
-				        NPCowner.put(UUID.fromString(rs.getString("uuid")), rs.getString("owner"));
-			        }
+			        while (rs.next())
+			        	shopNPCLoad(rs.getString("uuid"), rs.getString("name"), rs.getString("owner"), rs.getString("inventory"));
 			        
 			        rs = statement.executeQuery("Select * from em_mapshops");
 			        
-			        while (rs.next()) {
-			        	HashMap<String, Object> shop = new HashMap<String, Object>();
-			        	shop.put("owner", rs.getString("owner"));
-			        	shop.put("item", Serialize.stringToItemstack(rs.getString("item")));
-			        	shop.put("buy", rs.getDouble("buy"));
-			        	shop.put("sell", rs.getDouble("sell"));
-
-			        	// Read as short to match the map key type and the durability that item
-			        	// frames use as the id.
-			        	Mapshops.put(rs.getShort("id"), shop);
-			        }			        
+			        // Read as short to match the map key type and the durability that item
+			        // frames use as the id.
+			        while (rs.next())
+			        	shopMapLoad(rs.getShort("id"), rs.getString("owner"), Serialize.stringToItemstack(rs.getString("item")), rs.getDouble("buy"), rs.getDouble("sell"));
 			        
 			        getLogger().info("[EconomyManager] Using MySQL");
 				} catch (SQLException e) {
 					saveLog(e);
 					getLogger().info("[EconomyManager] Failed to start MySQL, log stored on EconomyManager folder");
-					// This flag only picks the log line below; usingMySQL keeps its configured
-					// value.
+					// YML takes over for this run.
+					usingMySQL = false;
 					error = true;
 				}
 			}
 			
 			if (error || !getConfig().getBoolean("Settings.mysql")) {
 				getLogger().info("[EconomyManager] Using YML");
+				for (String uuid : getConfig().getConfigurationSection("NPCShop").getKeys(false))
+					shopNPCLoad(uuid, getConfig().getString("NPCShop." + uuid + ".name"), null, getConfig().getString("NPCShop." + uuid + ".inventory"));
+				for (String id : getConfig().getConfigurationSection("MapShop").getKeys(false))
+					shopMapLoad(Short.valueOf(id), getConfig().getString("MapShop." + id + ".owner"), Serialize.stringToItemstack(getConfig().getString("MapShop." + id + ".item")),
+							getConfig().getDouble("MapShop." + id + ".buy"), getConfig().getDouble("MapShop." + id + ".sell"));
 			}
 			
 			// Each alias value is resolved through getItemStack, so it may be a name, an id or
-			// id:damage. Lookups upper-case the text first, so only upper-case alias keys can ever
-			// match.
+			// id:damage. Lookups upper-case the text first, so the keys are stored upper-cased.
 			for (String key : getConfig().getConfigurationSection("ItemDictionary").getKeys(false))
-				itemDictionary.put(key, getItemStack(getConfig().getString("ItemDictionary."+key).toUpperCase()));
+				itemDictionary.put(key.toUpperCase(), getItemStack(getConfig().getString("ItemDictionary."+key).toUpperCase()));
 			
 			getServer().getPluginManager().registerEvents(new SignShop(this), this);
 			getServer().getPluginManager().registerEvents(new AccountManager(this), this);
+			getServer().getPluginManager().registerEvents(new NPCShop(), this);
+			getServer().getPluginManager().registerEvents(new FrameShop(), this);
 			
 			// Registration happens only when Vault is both installed and enabled.
 			if (getServer().getPluginManager().getPlugin("Vault") != null &&
@@ -307,6 +294,20 @@ public class EconomyManager extends JavaPlugin {
 		}
 	}
 	
+	/**
+	 * Puts a stored shop back. Shop inventories are 27 slots and titled with the stored name, the
+	 * same size shopNPCCreate uses; the stored text maps slot index to item, so items return to
+	 * their original slots.
+	 */
+	private static void shopNPCLoad(String uuid, String name, String owner, String inventory) {
+		Inventory inv = Bukkit.createInventory(null, 27, name);
+		for (Map.Entry<Integer, ItemStack> entry : Serialize.stringToInventory(inventory).entrySet())
+			inv.setItem(entry.getKey(), entry.getValue());
+		
+		NPCshops.put(UUID.fromString(uuid), inv);
+		NPCowner.put(UUID.fromString(uuid), owner);
+	}
+	
 	public static boolean shopNPCExists(UUID uuid) {
 		try {
 			return NPCshops.containsKey(uuid);
@@ -349,7 +350,7 @@ public class EconomyManager extends JavaPlugin {
 	
 	/**
 	 * Only the inventory entry is removed; the NPCowner entry stays. In YML mode the section is
-	 * cleared in the loaded config.
+	 * cleared and config.yml saved.
 	 */
 	public static void shopNPCDelete(UUID uuid) {
 		try {
@@ -363,8 +364,10 @@ public class EconomyManager extends JavaPlugin {
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
-				} else
+				} else {
 					instance.getConfig().set("NPCShop." + uuid, null);
+					instance.saveConfig();
+				}
 			}
 		} catch (Exception e) {
 			saveLog(e);
@@ -381,10 +384,46 @@ public class EconomyManager extends JavaPlugin {
 			if (shopMapExists(id)) {
 				return;
 			}
+			shopMapLoad(id, owner, item, buy, sell);
+			
+			if (usingMySQL) {
+				try {
+					PreparedStatement statement = sql.open().prepareStatement("Insert into em_mapshops (id, item, owner, buy, sell) values (?,?,?,?,?)");
+					statement.setShort(1, id);
+					statement.setString(2, Serialize.itemstackToString(item));
+					statement.setString(3, owner);
+					statement.setDouble(4, buy);
+					statement.setDouble(5, sell);
+			        statement.executeUpdate();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			} else {
+				instance.getConfig().set("MapShop." + id + ".owner", owner);
+				instance.getConfig().set("MapShop." + id + ".item", Serialize.itemstackToString(item));
+				instance.getConfig().set("MapShop." + id + ".buy", buy);
+				instance.getConfig().set("MapShop." + id + ".sell", sell);
+				instance.saveConfig();
+			}
 		} catch (Exception e) {
 			saveLog(e);
 			instance.getLogger().info(errorMessage);
 		}
+	}
+	
+	/**
+	 * Keeps a map shop under its id, and its map, where that map exists, draws the shop.
+	 */
+	private static void shopMapLoad(short id, String owner, ItemStack item, double buy, double sell) {
+		HashMap<String, Object> shop = new HashMap<String, Object>();
+		shop.put("owner", owner);
+		shop.put("item", item);
+		shop.put("buy", buy);
+		shop.put("sell", sell);
+		Mapshops.put(id, shop);
+		
+		if (Bukkit.getMap(id) != null)
+			Bukkit.getMap(id).addRenderer(new ShopRenderer(owner, item, buy, sell));
 	}
 	
 	public static boolean shopMapExists(short id) {
@@ -576,7 +615,7 @@ public class EconomyManager extends JavaPlugin {
 			writer.println("Error " + e.getMessage());
 			// Only frames from classes whose name starts with "valdevia" are written.
 			for (StackTraceElement element : e.getStackTrace()) {
-				if (element.getClassName().substring(0, 6).equals("valdevia"))
+				if (element.getClassName().startsWith("valdevia"))
 					writer.println("File " + element.getFileName() + " Class " + element.getClassName() + " Method " + element.getMethodName() + " Line " + element.getLineNumber());
 			}
 			writer.close();

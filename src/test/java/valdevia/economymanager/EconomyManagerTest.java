@@ -111,10 +111,181 @@ class EconomyManagerTest {
 	}
 
 	@Test
-	void enablesInMySqlMode() throws Exception {
+	void accountsKeepToTheirWorldGroups() throws Exception {
+		start(CREATIVE_GROUP);
+		act("join alice");
+		Economy economy = economy();
+		economy.withdrawPlayer("alice", 30);
+		act("join alice", "world alice world_nether", "world alice creative");
+		assertEquals(70, economy.getBalance("alice", "creative"));
+		assertEquals(80, economy.depositPlayer("alice", "creative", 10).balance);
+		assertEquals(50, economy.withdrawPlayer("alice", "creative", 30).balance);
+		assertEquals(50, economy.getBalance("alice", "world"));
+		server.stop();
+		start(CREATIVE_GROUP[0], CREATIVE_GROUP[1], "economyPerGroup: false", "economyPerGroup: true");
+		act("join alice", "world alice creative");
+		economy().depositPlayer("alice", "creative", 10);
+		assertTrue(act("alice /balance").contains("Balance: 110.0"));
+		assertEquals(100, economy().getBalance("alice", "world"));
+	}
+
+	@Test
+	void vaultChangesAccountsWithinTheRulesAndFormatsMoney() throws Exception {
+		start();
+		act("join alice");
+		Economy economy = economy();
+		assertEquals(150, economy.depositPlayer("alice", 50).balance);
+		assertEquals(120, economy.withdrawPlayer("alice", 30).balance);
+		assertFalse(economy.withdrawPlayer("alice", 500).transactionSuccess());
+		assertFalse(economy.withdrawPlayer("alice", -5).transactionSuccess());
+		assertFalse(economy.depositPlayer("alice", -5).transactionSuccess());
+		assertFalse(economy.depositPlayer("nobody", 5).transactionSuccess());
+		assertEquals(120, economy.getBalance("alice"));
+		assertEquals("$3.50", economy.format(3.5));
+		server.stop();
+		start("'%s%.2f'", "'%.2f %s'");
+		assertEquals("3.50 $", economy().format(3.5));
+	}
+
+	@Test
+	void signShopsAreWrittenFromItemNamesIdsAndAliases() throws Exception {
+		start();
+		String said = act("join alice", "sign alice 0 64 0 buy 16|stone|$5", "sign alice 1 64 0 buy 1|4|$5", "sign alice 2 64 0 buy 1|35:14|$5",
+				"sign alice 3 64 0 buy 1|cobble|$5", "sign alice 4 64 0 buy x|stone|$5", "sign alice 5 64 0 sell 1|stone|$5",
+				"look 0 64 0", "look 4 64 0", "look 5 64 0");
+		assertEquals(4, count(said, "[alice] Buy shop created."), said);
+		assertEquals(2, count(said, "[alice] Incorrect sign syntax"), said);
+		assertTrue(said.endsWith("WALL_SIGN Buy 16-0|stone|$5|alice\nAIR\nAIR\n"), said);
+	}
+
+	@Test
+	void buyingAndRestockingASignShop() throws Exception {
+		start();
+		act("join alice", "join bob", "join carol", "sign alice 0 64 0 buy 16|stone|$5");
+		act("hold alice dirt 5", "left alice 0 64 0", "hold bob stone 5", "left bob 0 64 0", "hold alice stone 40", "left alice 0 64 0");
+		assertTrue(act("look 0 64 0", "inventory alice").startsWith("WALL_SIGN Buy 16-40|stone|$5|alice\ninventory: hand AIRx0"));
+		assertTrue(act("right bob 0 64 0").contains("[bob] You bought STONEx16 for $5.00"));
+		assertEquals(95, economy().getBalance("bob"));
+		assertEquals(105, economy().getBalance("alice"));
+		economy().withdrawPlayer("carol", 98);
+		assertTrue(act("right carol 0 64 0").contains("[carol] You don't have enough funds"));
+		((Player) server.entity("bob")).getInventory().addItem(new ItemStack(Material.STONE, 48), new ItemStack(Material.DIRT, 64 * 35));
+		assertTrue(act("right bob 0 64 0").contains("dropped STONEx16"));
+		assertTrue(act("right bob 0 64 0").contains("[bob] Out of stock"));
+		assertTrue(act("right alice 0 64 0").contains("[alice] You can't buy from yourself"));
+		assertTrue(act("look 0 64 0").startsWith("WALL_SIGN Buy 16-8|"));
+		assertEquals(90, economy().getBalance("bob"));
+	}
+
+	@Test
+	void removingSignShops() throws Exception {
+		start();
+		act("join alice", "join bob", "sign alice 0 64 0 buy 16|stone|$5", "sign alice 2 64 0 buy 1|dirt|$5", "hold alice stone 20", "left alice 0 64 0");
+		act("bob /sremove", "left bob 0 64 0");
+		assertTrue(act("look 0 64 0").startsWith("WALL_SIGN"));
+		String removed = act("alice /sremove", "left alice 0 64 0", "look 0 64 0", "alice /sremove");
+		assertTrue(removed.contains("dropped STONEx20") && removed.endsWith("AIR\n[EconomyManager] alice\n[alice] activated\n"), removed);
+		act("op bob", "left bob 2 64 0");
+		assertTrue(act("look 2 64 0").startsWith("AIR"));
+	}
+
+	@Test
+	void shopSignsAndTheirBlocksAreProtected() throws Exception {
+		start();
+		act("join alice", "sign alice 0 64 0 buy 16|stone|$5", "place 1 64 0 stone", "place 0 63 0 stone", "sign alice 5 64 5 hello there");
+		String broken = act("break alice 0 64 0", "break alice 1 64 0", "break alice 5 64 5");
+		assertTrue(broken.contains("BlockBreakEvent cancelled\nBlockBreakEvent cancelled\nBlockBreakEvent not cancelled\ndropped WALL_SIGN"), broken);
+		String left = act("explode 0 64 0", "look 0 64 0", "look 1 64 0", "look 0 63 0");
+		assertTrue(left.contains("WALL_SIGN Buy 16-0|stone|$5|alice\nSTONE\nAIR\n"), left);
+	}
+
+	@Test
+	void villagerClicksMakeAShopThenOpenIt() throws Exception {
+		start();
+		act("join alice", "villager v");
+		assertFalse(act("click alice v").contains("opened"));
+		assertTrue(act("click alice v").contains("[alice] opened Example Shop:"));
+	}
+
+	@Test
+	void npcShopItems() throws Exception {
+		start();
+		act("join alice", "villager v", "click alice v");
+		UUID villager = server.entity("v").getUniqueId();
+		call("shopNPCAddItem", villager, new ItemStack(Material.STONE, 70));
+		call("shopNPCAddItem", villager, new ItemStack(Material.WOOL, 2, (short) 14));
+		call("shopNPCRemoveItem", villager, 0);
+		assertEquals("Example Shop: 1=STONEx6 2=WOOLx2:14", String.valueOf(call("shopNPCGet", villager)));
+		call("shopNPCDelete", villager);
+		assertNull(call("shopNPCGet", villager));
+		assertFalse(new String(Files.readAllBytes(configFile().toPath()), StandardCharsets.UTF_8).contains(villager.toString()));
+	}
+
+	@Test
+	void onlyTheOwnerMayHurtAShopVillager() throws Exception {
 		dropTables();
 		start(MYSQL);
-		assertTrue(out.toString().contains("Using MySQL"));
+		server.stop();
+		boot();
+		server.act("villager v");
+		mysql("insert into em_npcshops (uuid, name, owner, inventory) values (?,?,?,?)", server.entity("v").getUniqueId().toString(), "Shop", "alice", "");
+		plugin = server.start(CLASSES);
+		String hits = act("join alice", "join bob", "hit bob v", "hit alice v", "hit fire v");
+		assertTrue(hits.endsWith("EntityDamageByEntityEvent cancelled\nEntityDamageByEntityEvent not cancelled\nEntityDamageEvent not cancelled\n"), hits);
+	}
+
+	@Test
+	void frameShopsChargeTheirPriceAndDrawTheirMap() throws Exception {
+		start();
+		act("join alice", "frame f 5");
+		call("shopMapCreate", "bob", (short) 5, new ItemStack(Material.STONE, 16), 30, 10);
+		act("click alice f");
+		assertEquals(70, economy().getBalance("alice"));
+		assertTrue(act("view alice 5").contains("map 5 image 128x128 at 0,0"));
+		economy().withdrawPlayer("alice", 50);
+		act("click alice f");
+		assertEquals(20, economy().getBalance("alice"));
+	}
+
+	@Test
+	void shopsAndAccountsSurviveARestartInYml() throws Exception {
+		start();
+		survivesRestart("Using YML");
+	}
+
+	@Test
+	void shopsAndAccountsSurviveARestartInMySql() throws Exception {
+		dropTables();
+		start(MYSQL);
 		mysql("select * from em_npcshops, em_mapshops");
+		survivesRestart("Using MySQL");
+	}
+
+	void survivesRestart(String mode) throws Exception {
+		act("join alice", "villager v", "click alice v");
+		UUID villager = server.entity("v").getUniqueId();
+		call("shopNPCAddItem", villager, new ItemStack(Material.WOOL, 3, (short) 14));
+		call("shopMapCreate", "bob", (short) 5, new ItemStack(Material.STONE, 16), 30, 10);
+		economy().depositPlayer("alice", 50);
+		server.stop();
+		start();
+		assertTrue(out.toString().contains(mode));
+		assertEquals("Example Shop: 0=WOOLx3:14", String.valueOf(call("shopNPCGet", villager)));
+		act("join alice", "frame f 5", "click alice f");
+		assertEquals(120, economy().getBalance("alice"));
+	}
+
+	@Test
+	void fallsBackToYmlWhenMySqlFails() throws Exception {
+		start(MYSQL[0], MYSQL[1], "port: 3306", "port: 1");
+		act("join alice");
+		assertTrue(new String(Files.readAllBytes(configFile().toPath()), StandardCharsets.UTF_8).contains("alice:"));
+	}
+
+	@Test
+	void errorLogsNameThePluginsFrames() throws Exception {
+		start("'%s%.2f'", "'%'");
+		File log = new File(root, "plugins/EconomyManager/log").listFiles()[0];
+		assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Class valdevia.economymanager.EconomyManager Method onEnable"));
 	}
 }

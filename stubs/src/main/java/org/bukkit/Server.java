@@ -248,11 +248,10 @@ public class Server {
 			break;
 		case "view":
 			MapView map = Objects.requireNonNull(maps.get(Short.parseShort(a[2])));
-			for (MapRenderer renderer : map.getRenderers()) {
-				MapCanvas canvas = new MapCanvas();
+			MapCanvas canvas = new MapCanvas();
+			for (MapRenderer renderer : map.getRenderers())
 				renderer.render(map, canvas, player(a[1]));
-				out.println("map " + a[2] + canvas);
-			}
+			out.println("map " + a[2] + canvas);
 			break;
 		default:
 			throw new IllegalArgumentException(line);
