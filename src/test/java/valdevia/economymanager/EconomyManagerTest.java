@@ -44,7 +44,7 @@ class EconomyManagerTest {
 	/** A new server; config.yml is the default one with each pair of texts given replaced, when any are. */
 	void boot(String... changes) throws Exception {
 		if (changes.length > 0) {
-			String config = new String(Files.readAllBytes(new File(CLASSES, "config.yml").toPath()), StandardCharsets.UTF_8);
+			String config = text(new File(CLASSES, "config.yml"));
 			for (int i = 0; i < changes.length; i += 2)
 				config = config.replace(changes[i], changes[i + 1]);
 			new File(root, "plugins/EconomyManager").mkdirs();
@@ -57,6 +57,10 @@ class EconomyManagerTest {
 	void start(String... changes) throws Exception {
 		boot(changes);
 		plugin = server.start(CLASSES);
+	}
+
+	static String text(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	File configFile() {
@@ -218,7 +222,7 @@ class EconomyManagerTest {
 		assertEquals("Example Shop: 1=STONEx6 2=WOOLx2:14", String.valueOf(call("shopNPCGet", villager)));
 		call("shopNPCDelete", villager);
 		assertNull(call("shopNPCGet", villager));
-		assertFalse(new String(Files.readAllBytes(configFile().toPath()), StandardCharsets.UTF_8).contains(villager.toString()));
+		assertFalse(text(configFile()).contains(villager.toString()));
 	}
 
 	@Test
@@ -279,13 +283,13 @@ class EconomyManagerTest {
 	void fallsBackToYmlWhenMySqlFails() throws Exception {
 		start(MYSQL[0], MYSQL[1], "port: 3306", "port: 1");
 		act("join alice");
-		assertTrue(new String(Files.readAllBytes(configFile().toPath()), StandardCharsets.UTF_8).contains("alice:"));
+		assertTrue(text(configFile()).contains("alice:"));
 	}
 
 	@Test
 	void errorLogsNameThePluginsFrames() throws Exception {
 		start("'%s%.2f'", "'%'");
 		File log = new File(root, "plugins/EconomyManager/log").listFiles()[0];
-		assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Class valdevia.economymanager.EconomyManager Method onEnable"));
+		assertTrue(text(log).contains("Class valdevia.economymanager.EconomyManager Method onEnable"));
 	}
 }
