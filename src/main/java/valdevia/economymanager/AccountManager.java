@@ -57,8 +57,10 @@ public class AccountManager implements Listener {
 					while(set.next()) {
 						temp.put(set.getString("name"), set.getDouble("amount"));
 					}
+					select.close();
 					balance.put(group, temp);
 				}
+				statement.close();
 			} else {
 				// Only groups present under Accounts are replaced; other configured groups keep
 				// their empty maps.
@@ -109,9 +111,7 @@ public class AccountManager implements Listener {
 			// The negated test rejects negatives and also NaN, since any comparison with NaN is
 			// false. An existing account is never reset to the given amount.
 			if(accountExists(playerName, worldName) || !(amount >= 0)) return false;
-			// The cached balance is set before storage is written, and a failed write below does
-			// not undo it.
-			balance.get(group).put(playerName, amount);
+			// The cached balance is set once storage is written; a failed insert makes no account.
 			if(EconomyManager.usingMySQL()) {
 				try {
 					Statement statement = EconomyManager.getStatement();
@@ -122,8 +122,10 @@ public class AccountManager implements Listener {
 					insert.setString(4, group);
 					insert.executeUpdate();
 					insert.close();
+					statement.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
+					return false;
 				}
 			} else {
 				// Layout is Accounts.<group>.<player>.balance and .world, which matches what the
@@ -132,6 +134,7 @@ public class AccountManager implements Listener {
 				plugin.getConfig().set("Accounts." + group + "." + playerName + ".world", worldName);
 				plugin.saveConfig();
 			}
+			balance.get(group).put(playerName, amount);
 			return true;
 		} catch(Exception e) {
 			EconomyManager.saveLog(e);
@@ -189,7 +192,6 @@ public class AccountManager implements Listener {
 			double newAmount;
 			if(accountExists(playerName, worldName) && amount >= 0) {
 				newAmount = accountGetAmount(playerName, worldName) + amount;
-				balance.get(group).put(playerName, newAmount);
 				if(EconomyManager.usingMySQL()) {
 					try {
 						Statement s = EconomyManager.getStatement();
@@ -199,13 +201,17 @@ public class AccountManager implements Listener {
 						update.setString(3, group);
 						update.executeUpdate();
 						update.close();
+						s.close();
 					} catch (SQLException e) {
+						// A failed update leaves the balance as stored.
 						e.printStackTrace();
+						return 0;
 					}
 				} else {
 					plugin.getConfig().set("Accounts." + group + "." + playerName + ".balance", newAmount);
 					plugin.saveConfig();
 				}
+				balance.get(group).put(playerName, newAmount);
 				return newAmount;
 			} else return 0;
 		} catch(Exception e) {
@@ -227,7 +233,6 @@ public class AccountManager implements Listener {
 			// example, a balance of 50 minus 50 also returns 0.
 			if(accountExists(playerName, worldName) && amount >= 0 && accountHasAmount(playerName, worldName, amount)) {
 				newAmount = accountGetAmount(playerName, worldName) - amount;
-				balance.get(group).put(playerName, newAmount);
 				if(EconomyManager.usingMySQL()) {
 					
 					try {
@@ -238,14 +243,18 @@ public class AccountManager implements Listener {
 						update.setString(3, group);
 						update.executeUpdate();
 						update.close();
+						s.close();
 					} catch (SQLException e) {
+						// A failed update leaves the balance as stored.
 						e.printStackTrace();
+						return 0;
 					}
 					
 				} else {
 					plugin.getConfig().set("Accounts." + group + "." + playerName + ".balance", newAmount);
 					plugin.saveConfig();
 				}
+				balance.get(group).put(playerName, newAmount);
 				return newAmount;
 			} else return 0;
 		} catch(Exception e) {

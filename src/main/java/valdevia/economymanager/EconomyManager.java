@@ -123,6 +123,7 @@ public class EconomyManager extends JavaPlugin {
 			        // frames use as the id.
 			        while (rs.next())
 			        	shopMapLoad(rs.getShort("id"), rs.getString("owner"), Serialize.stringToItemstack(rs.getString("item")), rs.getDouble("buy"), rs.getDouble("sell"));
+			        statement.close();
 			        
 			        getLogger().info("[EconomyManager] Using MySQL");
 				} catch (SQLException e) {
@@ -219,6 +220,7 @@ public class EconomyManager extends JavaPlugin {
 						statement.setString(2, name);
 						statement.setString(3, serial);
 				        statement.executeUpdate();
+				        statement.close();
 					} catch (SQLException e) {
 						// The in-memory map is already updated, so a failed write only prints the
 						// trace and the change stays in memory.
@@ -252,6 +254,7 @@ public class EconomyManager extends JavaPlugin {
 						statement.setString(1, serial);
 						statement.setString(2, String.valueOf(uuid));
 				        statement.executeUpdate();
+				        statement.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -280,6 +283,7 @@ public class EconomyManager extends JavaPlugin {
 						statement.setString(1, serial);
 						statement.setString(2, String.valueOf(uuid));
 				        statement.executeUpdate();
+				        statement.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -361,6 +365,7 @@ public class EconomyManager extends JavaPlugin {
 						PreparedStatement statement = sql.open().prepareStatement("delete from em_npcshops where uuid=?");
 						statement.setString(1, String.valueOf(uuid));
 				        statement.executeUpdate();
+				        statement.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -395,6 +400,7 @@ public class EconomyManager extends JavaPlugin {
 					statement.setDouble(4, buy);
 					statement.setDouble(5, sell);
 			        statement.executeUpdate();
+			        statement.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -463,10 +469,10 @@ public class EconomyManager extends JavaPlugin {
 			
 			// Line 0 is "buy <amount>-<stock>". Index 3 is skipped, and the amount runs from index
 			// 4 to the first '-', so "buy 16-64" gives amount 16.
-			if (lines[0].substring(0, 3).equalsIgnoreCase("buy") &&
+			if (lines[0].toUpperCase().startsWith("BUY") &&
 					isDouble(lines[0].substring(4, lines[0].indexOf("-"))) &&
 					EconomyManager.getItemStack(lines[1].toUpperCase()) != null &&
-					isDouble(lines[2].replace(EconomyManager.getEmblem(), "")) && lines[2].replaceAll("[0-9]","").equals(EconomyManager.getEmblem()) &&
+					isDouble(lines[2].replace(EconomyManager.getEmblem(), "")) && lines[2].replaceAll("[0-9.]","").equals(EconomyManager.getEmblem()) &&
 					AccountManager.accountExists(lines[3], world)) {
 				return SignType.BUY;
 			}
@@ -493,7 +499,7 @@ public class EconomyManager extends JavaPlugin {
 					// lines[1] : Item Name | ID | ID:Damage | Alias
 					// lines[2] : price with emblem
 					// lines[3] : owner account
-					res[0] = new ItemStack(getItemStack(lines[1]).getType(), Integer.valueOf(lines[0].substring(4, lines[0].indexOf("-"))));
+					res[0] = new ItemStack(getItemStack(lines[1]).getType(), Integer.valueOf(lines[0].substring(4, lines[0].indexOf("-"))), getItemStack(lines[1]).getDurability());
 					res[1] = Integer.valueOf(lines[0].substring(lines[0].indexOf("-")+1));
 					// res[2] is a Double and res[3] the owner account name.
 					res[2] = getPrice(lines[2]);
@@ -506,7 +512,7 @@ public class EconomyManager extends JavaPlugin {
 					res[3] = lines[3];
 					break; 
 				case SELL:
-					res[0] = new ItemStack(getItemStack(lines[1]).getType(), Integer.valueOf(lines[0].substring(4, lines[0].indexOf("-"))));
+					res[0] = new ItemStack(getItemStack(lines[1]).getType(), Integer.valueOf(lines[0].substring(4, lines[0].indexOf("-"))), getItemStack(lines[1]).getDurability());
 					res[1] = Integer.valueOf(lines[0].substring(lines[0].indexOf("-")+1));
 					res[2] = getPrice(lines[2]);
 					res[3] = lines[3];

@@ -77,7 +77,7 @@ public class EconomyManagerVault implements Economy {
 	
 	public EconomyResponse withdrawPlayer(String playerName, String worldName, double amount) {
 		EconomyResponse refused = refused(playerName, worldName, amount, true);
-		return refused != null ? refused : new EconomyResponse(amount, AccountManager.accountWithdrawAmount(playerName, worldName, amount), ResponseType.SUCCESS, null);
+		return refused != null ? refused : done(playerName, worldName, amount, AccountManager.accountWithdrawAmount(playerName, worldName, amount));
 	}
 	
 	public EconomyResponse depositPlayer(String playerName, double amount) {
@@ -86,7 +86,7 @@ public class EconomyManagerVault implements Economy {
 	
 	public EconomyResponse depositPlayer(String playerName, String worldName, double amount) {
 		EconomyResponse refused = refused(playerName, worldName, amount, false);
-		return refused != null ? refused : new EconomyResponse(amount, AccountManager.accountDepositAmount(playerName, worldName, amount), ResponseType.SUCCESS, null);
+		return refused != null ? refused : done(playerName, worldName, amount, AccountManager.accountDepositAmount(playerName, worldName, amount));
 	}
 	
 	public boolean createPlayerAccount(String playerName) {
@@ -105,5 +105,13 @@ public class EconomyManagerVault implements Economy {
 				: !(amount >= 0) ? "Negative amount"
 				: withdraw && !has(playerName, worldName, amount) ? "Insufficient funds" : null;
 		return reason == null ? null : new EconomyResponse(amount, getBalance(playerName, worldName), ResponseType.FAILURE, reason);
+	}
+	
+	/**
+	 * A change that storage failed to take returns 0 and leaves the balance as it was.
+	 */
+	private EconomyResponse done(String playerName, String worldName, double amount, double balance) {
+		return balance == getBalance(playerName, worldName) ? new EconomyResponse(amount, balance, ResponseType.SUCCESS, null)
+				: new EconomyResponse(amount, getBalance(playerName, worldName), ResponseType.FAILURE, "Not stored");
 	}
 }

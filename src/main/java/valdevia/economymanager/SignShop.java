@@ -68,28 +68,26 @@ public class SignShop implements Listener{
 						Inventory inv = evt.getPlayer().getInventory();
 						String name = evt.getPlayer().getName();
 						ItemStack is = (ItemStack) val[0];
-						int stock = Integer.valueOf(String.valueOf(val[1]));
 						Double price = Double.valueOf(String.valueOf(val[2]));
 						String owner = String.valueOf(val[3]);
+						// The player's items go to the shop's stock and the owner pays the price.
 						if (!(owner.equalsIgnoreCase(evt.getPlayer().getName()))){
-							if (stock - is.getAmount() >= 0){
-								if (AccountManager.accountHasAmount(name, evt.getPlayer().getWorld().getName(), price)){
-									HashMap<Integer, ItemStack> res = inv.addItem(is);
-									AccountManager.accountWithdrawAmount(name, evt.getPlayer().getWorld().getName(), price);
-									AccountManager.accountDepositAmount(owner, evt.getPlayer().getWorld().getName(), price);
-									EconomyManager.signShopRemoveStock(s, is.getAmount());
-									for (ItemStack iss : res.values()){
-										evt.getPlayer().getWorld().dropItemNaturally(evt.getClickedBlock().getLocation(), iss);
-									}
-									evt.getPlayer().sendMessage("You bought " + is.getType() + "x" + is.getAmount() + " for " + EconomyManager.format(price));
+							if (inv.containsAtLeast(is, is.getAmount())){
+								if (AccountManager.accountHasAmount(owner, evt.getPlayer().getWorld().getName(), price)){
+									inv.removeItem(is);
+									AccountManager.accountWithdrawAmount(owner, evt.getPlayer().getWorld().getName(), price);
+									AccountManager.accountDepositAmount(name, evt.getPlayer().getWorld().getName(), price);
+									EconomyManager.signShopAddStock(s, is.getAmount());
+									evt.getPlayer().updateInventory();
+									evt.getPlayer().sendMessage("You sold " + is.getType() + "x" + is.getAmount() + " for " + EconomyManager.format(price));
 								} else{
-									evt.getPlayer().sendMessage("You don't have enough funds");
+									evt.getPlayer().sendMessage("The shop doesn't have enough funds");
 								}
 							} else{
-								evt.getPlayer().sendMessage("Out of stock");
+								evt.getPlayer().sendMessage("You don't have enough items");
 							}
 						} else{
-							evt.getPlayer().sendMessage("You can't buy from yourself");
+							evt.getPlayer().sendMessage("You can't sell to yourself");
 						}
 						evt.setCancelled(true);
 						break;
@@ -122,7 +120,8 @@ public class SignShop implements Listener{
 						SignType st = EconomyManager.signShopGetType(s);
 						if (st.equals(SignType.BUY)){
 							Object[] o = EconomyManager.signShopGetInfo(s);
-							if (String.valueOf(o[3]).equalsIgnoreCase(evt.getPlayer().getName()) && evt.getPlayer().getItemInHand().getType().equals(((ItemStack) o[0]).getType())){
+							if (String.valueOf(o[3]).equalsIgnoreCase(evt.getPlayer().getName()) && evt.getPlayer().getItemInHand().getType().equals(((ItemStack) o[0]).getType())
+									&& evt.getPlayer().getItemInHand().getDurability() == ((ItemStack) o[0]).getDurability()){
 								EconomyManager.signShopAddStock(s, evt.getPlayer().getItemInHand().getAmount());
 								evt.getPlayer().setItemInHand(null);
 								evt.setCancelled(true);
@@ -164,18 +163,18 @@ public class SignShop implements Listener{
 	@EventHandler
 	public void onSignChange(SignChangeEvent evt){
 		try{
-			if (evt.getLine(0).substring(0, 3).equalsIgnoreCase("buy") && (EconomyManager.isDouble(evt.getLine(0).substring(4)))){
-				if (EconomyManager.getItemStack(evt.getLine(1).toUpperCase()) != null && EconomyManager.isDouble(evt.getLine(2).replace(EconomyManager.getEmblem(), "")) && evt.getLine(2).replaceAll("[0-9]","").equals(EconomyManager.getEmblem())){
+			if (evt.getLine(0).toUpperCase().startsWith("BUY") && (EconomyManager.isDouble(evt.getLine(0).substring(4)))){
+				if (EconomyManager.getItemStack(evt.getLine(1).toUpperCase()) != null && EconomyManager.isDouble(evt.getLine(2).replace(EconomyManager.getEmblem(), "")) && evt.getLine(2).replaceAll("[0-9.]","").equals(EconomyManager.getEmblem())){
 					evt.setLine(0, "Buy " + evt.getLine(0).substring(4) + "-0");
 					evt.setLine(3, evt.getPlayer().getName());
 					evt.getPlayer().sendMessage("Buy shop created.");
 				}
-			} else if(evt.getLine(0).substring(0, 3).equalsIgnoreCase("BUY")
-					|| evt.getLine(0).substring(0, 4).equalsIgnoreCase("SELL")
-					|| evt.getLine(0).substring(0, 2).equalsIgnoreCase("XP")
-					|| evt.getLine(0).substring(0, 6).equalsIgnoreCase("REPAIR")
-					|| evt.getLine(0).substring(0, 5).equalsIgnoreCase("TRADE")
-					|| evt.getLine(0).substring(0, 7).equalsIgnoreCase("ENCHANT")){
+			} else if(evt.getLine(0).toUpperCase().startsWith("BUY")
+					|| evt.getLine(0).toUpperCase().startsWith("SELL")
+					|| evt.getLine(0).toUpperCase().startsWith("XP")
+					|| evt.getLine(0).toUpperCase().startsWith("REPAIR")
+					|| evt.getLine(0).toUpperCase().startsWith("TRADE")
+					|| evt.getLine(0).toUpperCase().startsWith("ENCHANT")){
 				evt.getPlayer().sendMessage("Incorrect sign syntax");
 				evt.getBlock().breakNaturally();
 			}

@@ -131,6 +131,14 @@ class EconomyManagerTest {
 		economy().depositPlayer("alice", "creative", 10);
 		assertTrue(act("alice /balance").contains("Balance: 110.0"));
 		assertEquals(100, economy().getBalance("alice", "world"));
+		server.stop();
+		dropTables();
+		start(MYSQL[0], MYSQL[1], CREATIVE_GROUP[0], CREATIVE_GROUP[1], "economyPerGroup: false", "economyPerGroup: true");
+		// em_accounts holds one row a name and an int amount, so neither of these can be stored.
+		act("join alice", "world alice creative");
+		assertFalse(economy().hasAccount("alice", "creative"));
+		assertFalse(economy().depositPlayer("alice", 3e9).transactionSuccess());
+		assertEquals(100, economy().getBalance("alice"));
 	}
 
 	@Test
@@ -179,6 +187,11 @@ class EconomyManagerTest {
 		assertTrue(act("right alice 0 64 0").contains("[alice] You can't buy from yourself"));
 		assertTrue(act("look 0 64 0").startsWith("WALL_SIGN Buy 16-8|"));
 		assertEquals(90, economy().getBalance("bob"));
+		act("sign alice 2 64 0 buy 1|35:14|$2.5", "hold alice wool 5", "left alice 2 64 0");
+		((Player) server.entity("alice")).setItemInHand(new ItemStack(Material.WOOL, 5, (short) 14));
+		String wool = act("left alice 2 64 0", "right bob 2 64 0", "look 2 64 0");
+		assertTrue(wool.contains("dropped WOOLx1:14") && wool.contains("WALL_SIGN Buy 1-4|"), wool);
+		assertEquals(87.5, economy().getBalance("bob"));
 	}
 
 	@Test
@@ -239,12 +252,14 @@ class EconomyManagerTest {
 	}
 
 	@Test
-	void frameShopsChargeTheirPriceAndDrawTheirMap() throws Exception {
+	void frameShopsSellTheirItemAndDrawTheirMap() throws Exception {
 		start();
-		act("join alice", "frame f 5");
+		act("join alice", "join bob", "frame f 5", "frame d 5 stone");
 		call("shopMapCreate", "bob", (short) 5, new ItemStack(Material.STONE, 16), 30, 10);
-		act("click alice f");
+		act("click alice f", "click alice d");
 		assertEquals(70, economy().getBalance("alice"));
+		assertEquals(130, economy().getBalance("bob"));
+		assertTrue(act("inventory alice").startsWith("inventory: 0=STONEx16 hand"));
 		assertTrue(act("view alice 5").contains("map 5 image 128x128 at 0,0"));
 		economy().withdrawPlayer("alice", 50);
 		act("click alice f");

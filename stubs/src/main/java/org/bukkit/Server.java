@@ -49,7 +49,7 @@ public class Server {
 	private static final String USAGE = "Actions: join <player> [world] | world <player> <world> | op <player>"
 			+ " | hold <player> <material> <amount> | inventory <player> | place <x> <y> <z> <material>"
 			+ " | sign <player> <x> <y> <z> <line0>|<line1>|<line2>|<line3> | look <x> <y> <z>"
-			+ " | right, left or break <player> <x> <y> <z> | explode <x> <y> <z> | villager <name> | frame <name> <mapId>"
+			+ " | right, left or break <player> <x> <y> <z> | explode <x> <y> <z> | villager <name> | frame <name> <mapId> [material]"
 			+ " | click <player> <entity> | hit <damager> <entity> | hit fire <entity> | view <player> <mapId>"
 			+ " | <player> /<command> [args] | console /<command> [args] | stop";
 	public final PrintStream out;
@@ -238,7 +238,7 @@ public class Server {
 		case "frame":
 			short id = Short.parseShort(a[2]);
 			maps.computeIfAbsent(id, key -> new MapView());
-			entities.put(a[1], new ItemFrame(overworld, new ItemStack(Material.MAP, 1, id)));
+			entities.put(a[1], new ItemFrame(overworld, new ItemStack(a.length > 3 ? material(a[3]) : Material.MAP, 1, id)));
 			break;
 		case "click":
 			call(new PlayerInteractEntityEvent(player(a[1]), entity(a[2])));

@@ -35,6 +35,36 @@ public class Inventory {
 		return left;
 	}
 
+	/** Whether stacks of the item's material and durability hold at least amount in all. */
+	public boolean containsAtLeast(ItemStack item, int amount) {
+		for (ItemStack it : items)
+			if (it != null && it.getType() == item.getType() && it.getDurability() == item.getDurability())
+				amount -= it.getAmount();
+		return amount <= 0;
+	}
+
+	/** Takes each item's amount from stacks of its material and durability; returns what was not found by argument index. */
+	public HashMap<Integer, ItemStack> removeItem(ItemStack... remove) {
+		HashMap<Integer, ItemStack> left = new HashMap<>();
+		for (int i = 0; i < remove.length; i++) {
+			ItemStack item = remove[i];
+			int amount = item.getAmount();
+			for (int slot = 0; slot < items.length && amount > 0; slot++) {
+				ItemStack it = items[slot];
+				if (it == null || it.getType() != item.getType() || it.getDurability() != item.getDurability())
+					continue;
+				int take = Math.min(amount, it.getAmount());
+				it.setAmount(it.getAmount() - take);
+				amount -= take;
+				if (it.getAmount() == 0)
+					items[slot] = null;
+			}
+			if (amount > 0)
+				left.put(i, new ItemStack(item.getType(), amount, item.getDurability()));
+		}
+		return left;
+	}
+
 	public void setItem(int slot, ItemStack item) {
 		items[slot] = item;
 	}

@@ -5,7 +5,7 @@ import java.util.Objects;
 
 import org.bukkit.Material;
 
-public class ItemStack {
+public class ItemStack implements Cloneable {
 	private final Material type;
 	private int amount;
 	private final short durability;
@@ -38,6 +38,10 @@ public class ItemStack {
 
 	public short getDurability() {
 		return durability;
+	}
+
+	public ItemStack clone() {
+		return new ItemStack(type, amount, durability);
 	}
 
 	public String toString() {
