@@ -111,7 +111,8 @@ public class EconomyManagerVault implements Economy {
 	 * A change that storage failed to take returns 0 and leaves the balance as it was.
 	 */
 	private EconomyResponse done(String playerName, String worldName, double amount, double balance) {
-		return balance == getBalance(playerName, worldName) ? new EconomyResponse(amount, balance, ResponseType.SUCCESS, null)
-				: new EconomyResponse(amount, getBalance(playerName, worldName), ResponseType.FAILURE, "Not stored");
+		double stored = getBalance(playerName, worldName);
+		return balance == stored ? new EconomyResponse(amount, stored, ResponseType.SUCCESS, null)
+				: new EconomyResponse(amount, stored, ResponseType.FAILURE, "Not stored");
 	}
 }

@@ -21,7 +21,7 @@ public class Inventory {
 			for (int pass = 0; pass < 2; pass++)
 				for (int slot = 0; slot < items.length && amount > 0; slot++) {
 					ItemStack it = items[slot];
-					if (pass == 0 ? it == null || it.getType() != item.getType() || it.getDurability() != item.getDurability() : it != null)
+					if (pass == 0 ? !sameKind(it, item) : it != null)
 						continue;
 					if (it == null)
 						items[slot] = it = new ItemStack(item.getType(), 0, item.getDurability());
@@ -38,7 +38,7 @@ public class Inventory {
 	/** Whether stacks of the item's material and durability hold at least amount in all. */
 	public boolean containsAtLeast(ItemStack item, int amount) {
 		for (ItemStack it : items)
-			if (it != null && it.getType() == item.getType() && it.getDurability() == item.getDurability())
+			if (sameKind(it, item))
 				amount -= it.getAmount();
 		return amount <= 0;
 	}
@@ -51,7 +51,7 @@ public class Inventory {
 			int amount = item.getAmount();
 			for (int slot = 0; slot < items.length && amount > 0; slot++) {
 				ItemStack it = items[slot];
-				if (it == null || it.getType() != item.getType() || it.getDurability() != item.getDurability())
+				if (!sameKind(it, item))
 					continue;
 				int take = Math.min(amount, it.getAmount());
 				it.setAmount(it.getAmount() - take);
@@ -63,6 +63,11 @@ public class Inventory {
 				left.put(i, new ItemStack(item.getType(), amount, item.getDurability()));
 		}
 		return left;
+	}
+
+	/** Whether a slot's stack is of the item's material and durability. */
+	private static boolean sameKind(ItemStack it, ItemStack item) {
+		return it != null && it.getType() == item.getType() && it.getDurability() == item.getDurability();
 	}
 
 	public void setItem(int slot, ItemStack item) {
