@@ -160,8 +160,8 @@ public class EconomyManager extends JavaPlugin {
 				try {
 					// Created by reflection through the constructor that takes a Plugin. Any
 					// failure is logged, and the plugin then runs without the Vault service.
-					Economy ecoClass = EconomyManagerVault.class.getConstructor(Plugin.class).newInstance(this);
-				    getServer().getServicesManager().register(Economy.class, ecoClass, this, ServicePriority.Normal);
+					Economy economy = EconomyManagerVault.class.getConstructor(Plugin.class).newInstance(this);
+				    getServer().getServicesManager().register(Economy.class, economy, this, ServicePriority.Normal);
 				} catch (Exception ex) {
 					saveLog(ex);
 					getLogger().info("Error while loading Vault");
