@@ -53,23 +53,23 @@ public class AccountManager implements Listener {
 					PreparedStatement select = statement.getConnection().prepareStatement("Select * from em_accounts where `group` = ?");
 					select.setString(1, group);
 					ResultSet set = select.executeQuery();
-					HashMap<String, Double> temp = new HashMap<>();
+					HashMap<String, Double> groupBalance = new HashMap<>();
 					while(set.next()) {
-						temp.put(set.getString("name"), set.getDouble("amount"));
+						groupBalance.put(set.getString("name"), set.getDouble("amount"));
 					}
 					select.close();
-					balance.put(group, temp);
+					balance.put(group, groupBalance);
 				}
 				statement.close();
 			} else {
 				// Only groups present under Accounts are replaced; other configured groups keep
 				// their empty maps.
 				for(String group : plugin.getConfig().getConfigurationSection("Accounts").getKeys(false)) {
-					HashMap<String, Double> temp = new HashMap<>();
+					HashMap<String, Double> groupBalance = new HashMap<>();
 					for(String name : plugin.getConfig().getConfigurationSection("Accounts." + group).getKeys(false)) {
-						temp.put(name, plugin.getConfig().getDouble("Accounts." + group + "." + name + ".balance"));
+						groupBalance.put(name, plugin.getConfig().getDouble("Accounts." + group + "." + name + ".balance"));
 					}
-					balance.put(group, temp);
+					balance.put(group, groupBalance);
 				}
 			}
 		} catch(Exception e) {
